@@ -1,0 +1,50 @@
+package app.audio.monitor;
+
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.text.TextPaint;
+
+public class ChordPainter
+{
+	public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	
+	public int key = 0;
+
+	public double offset = 0.0;
+	
+	public float baseline = 0;
+	public Rect bounds = new Rect();
+
+	public void onOffsetChanged(double offset)
+	{
+	}
+
+	/**
+	 * A change of note to a neighbour within one step moves the offset by 100 toward the old key.
+	 */
+	public void updateKey(double width, double height, String key, int suggestedOffset, String keyName, String modeName)
+	{
+		int note = suggestedOffset % 12;
+		int curNote = this.key % 12;
+		int dist = this.key - suggestedOffset;
+		// Distance is the absolute difference of the raw values, before reducing modulo 12.
+		if (note != curNote && (dist < 0 ? -dist : dist) < 2) {
+			if (suggestedOffset > this.key) {
+				this.offset -= 100;
+			}
+			else if (suggestedOffset < this.key) {
+				this.offset += 100;
+			}
+		}
+		this.key = suggestedOffset;
+	}
+
+	public ChordPainter() {
+		new RectF();
+		new Rect();
+		new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(0xeededede);
+		baseline = 0;
+	}
+}
