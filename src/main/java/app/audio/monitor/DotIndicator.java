@@ -29,36 +29,36 @@ public class DotIndicator extends TouchButton {
     @Override
     public void drawBackground(Canvas canvas) {
         try {
-            this.mPaint.getStrokeWidth();
-            float centerX = (this.mBounds.left + this.mBounds.right) / 2;
-            float centerY = (this.mBounds.top + this.mBounds.bottom) / 2;
-            int boundWidth = this.mBounds.width();
-            if (boundWidth > this.mBounds.height()) {
-                boundWidth = this.mBounds.height();
+            this.paint.getStrokeWidth();
+            float centerX = (this.bounds.left + this.bounds.right) / 2;
+            float centerY = (this.bounds.top + this.bounds.bottom) / 2;
+            int boundWidth = this.bounds.width();
+            if (boundWidth > this.bounds.height()) {
+                boundWidth = this.bounds.height();
             }
             // The circle is fitted to the shorter side of the bounds.
             float radius = boundWidth / 2.0f;
             // State 1 uses the warning fill. Every other state uses the face colour when mDrawLike
             // is set, and the centre colour otherwise.
-            if (this.mState == 2) {
+            if (this.state == 2) {
                 if (this.mDrawLike) {
-                    this.mPaint.setColor(this.mFaceColor);
+                    this.paint.setColor(this.mFaceColor);
                 } else {
-                    this.mPaint.setColor(this.mCenterColor);
+                    this.paint.setColor(this.mCenterColor);
                 }
-                this.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            } else if (this.mState == 1) {
-                this.mPaint.setColor(this.mWarningColor);
-                this.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            } else if (this.state == 1) {
+                this.paint.setColor(this.mWarningColor);
+                this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
                 if (this.mDrawLike) {
-                    this.mPaint.setColor(this.mFaceColor);
+                    this.paint.setColor(this.mFaceColor);
                 } else {
-                    this.mPaint.setColor(this.mCenterColor);
+                    this.paint.setColor(this.mCenterColor);
                 }
-                this.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
             }
-            canvas.drawCircle(centerX, centerY, radius, this.mPaint);
+            canvas.drawCircle(centerX, centerY, radius, this.paint);
         } catch (Throwable th) {
         }
     }
@@ -68,24 +68,24 @@ public class DotIndicator extends TouchButton {
         int strokeWidth;
         try {
             if (this.mDrawLike) {
-                this.mPaint.setColor(this.mLikeDotColor);
+                this.paint.setColor(this.mLikeDotColor);
             } else {
-                this.mPaint.setColor(this.mDotColor);
+                this.paint.setColor(this.mDotColor);
             }
-            this.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            this.mBounds.width();
-            int boundHeight = this.mBounds.height();
+            this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            this.bounds.width();
+            int boundHeight = this.bounds.height();
             // The dot radius is 1/16 of the height, with a minimum of 1 px. The three dots are
             // spaced 4 radii apart, centred vertically.
             strokeWidth = boundHeight / 16;
             if (strokeWidth < 1) {
                 strokeWidth = 1;
             }
-            int centerX = (this.mBounds.left + this.mBounds.right) / 2;
-            int centerY = (this.mBounds.top + this.mBounds.bottom) / 2;
-            canvas.drawCircle(centerX, centerY - (strokeWidth * 4), strokeWidth, this.mPaint);
-            canvas.drawCircle(centerX, (this.mBounds.top + this.mBounds.bottom) / 2, strokeWidth, this.mPaint);
-            canvas.drawCircle(centerX, centerY + (strokeWidth * 4), strokeWidth, this.mPaint);
+            int centerX = (this.bounds.left + this.bounds.right) / 2;
+            int centerY = (this.bounds.top + this.bounds.bottom) / 2;
+            canvas.drawCircle(centerX, centerY - (strokeWidth * 4), strokeWidth, this.paint);
+            canvas.drawCircle(centerX, (this.bounds.top + this.bounds.bottom) / 2, strokeWidth, this.paint);
+            canvas.drawCircle(centerX, centerY + (strokeWidth * 4), strokeWidth, this.paint);
         } catch (Throwable th) {
         }
     }

@@ -1,0 +1,59 @@
+package com.soldabex.resonancechorddetector;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.audio.monitor.ScrollListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChordNamingTest {
+
+	static List<String> listed(TunnerView view) {
+		List<String> names = new ArrayList<>();
+		synchronized (view.chordList) {
+			for (ScrollListView.Item item : view.chordList.mAllItems) {
+				names.add(item.mText);
+			}
+		}
+		return names;
+	}
+
+	/** Waits until the list holds count chords, or ten seconds pass. */
+	static List<String> awaitListed(TunnerView view, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && listed(view).size() < count; i++) {
+			Thread.sleep(100);
+		}
+		return listed(view);
+	}
+
+	static ActivityController<AudioTune> startListening(short[] sound) {
+		AudioFeed.install(sound);
+		shadowOf(RuntimeEnvironment.getApplication())
+				.grantPermissions(Manifest.permission.RECORD_AUDIO);
+		return Robolectric.buildActivity(AudioTune.class).setup();
+	}
+
+	@Test
+	public void namesCMajorThenAMinor() throws Exception {
+		ActivityController<AudioTune> controller = startListening(AudioFeed.cThenAm());
+		TunnerView view = controller.get().getTunnerView();
+		List<String> names = awaitListed(view, 2);
+		controller.pause().destroy();
+		assertEquals(List.of("C", "Am"), names);
+		assertEquals("Am", view.shownChord.name);
+		assertEquals("C E A", view.notesText);
+	}
+}
