@@ -49,12 +49,13 @@ public class AudioRecorder {
         }
         /**
          * Spins in 4 ms waits while the write slot still holds an unread frame, so the recorder
-         * stalls rather than overwrite data the consumer has not taken.
+         * stalls rather than overwrite data the consumer has not taken; stops waiting once
+         * recording ends.
          */
         public AudioFrame acquire() {
             AudioFrame item = slots[writeIndex];
             
-            while (item.ready) {
+            while (item.ready && recording) {
                 waitForSlot();
             }
             return item;
@@ -99,12 +100,12 @@ public class AudioRecorder {
     public AudioRecord       recorder = null;
     public int               bufferSize = 0;
     public int               analyzeSize = 0;
-    public boolean           recording = false;
+    public volatile boolean  recording = false;
     public short[]           samples = null;
     public int               sampleCount = 0;
     public Object            recordLock = new Object();
     public Object            consumeLock = new Object();
-    public boolean           consuming = false;
+    public volatile boolean  consuming = false;
     public RecordListener    listener = null;
     public ConsumerThread    consumerThread = null;
     public BufferQueue       buffer = null;
@@ -121,17 +122,18 @@ public class AudioRecorder {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 
                 while (consuming) {
-                    // take the next frame committed by the recorder, waiting until it is filled
+                    // take the next frame committed by the recorder, waiting until it is filled or
+                    // consuming ends
                     if (!consuming) {
                         frame = null;
                     }
                     else {
                         frame = buffer.slots[buffer.readIndex];
-                        while (!frame.ready) {
+                        while (!frame.ready && consuming) {
                             buffer.waitForSlot();
                         }
                     }
-                    if (frame != null) {
+                    if (frame != null && frame.ready) {
                         // The listener gets the slot's own array, which the recorder reuses once
                         // the slot is released below, so it must finish with it inside onSamples.
                         samples  = frame.samples;
@@ -178,7 +180,7 @@ public class AudioRecorder {
             try {
                 offset = 0;
                 toRead = bufferSize;
-                while (toRead > 0) {
+                while (recording && toRead > 0) {
                     read = recorder.read(temp, 0, toRead);
                     if (read > 0) {
                         System.arraycopy(temp, 0, frame.samples, offset, read);

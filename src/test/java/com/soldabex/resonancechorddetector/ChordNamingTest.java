@@ -1,9 +1,12 @@
 package com.soldabex.resonancechorddetector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
 
 
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.audio.monitor.AudioRecorder;
 import app.audio.monitor.ScrollListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +59,34 @@ public class ChordNamingTest {
 		assertEquals(List.of("C", "Am"), names);
 		assertEquals("Am", view.shownChord.name);
 		assertEquals("C E A", view.notesText);
+	}
+
+	static boolean captureThreadsAlive() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && (thread instanceof AudioRecorder.RecordThread
+					|| thread instanceof AudioRecorder.ConsumerThread)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void pauseEndsCaptureAndResumeListensAgain() throws Exception {
+		ActivityController<AudioTune> controller = startListening(AudioFeed.noise(1));
+		TunnerView view = controller.get().getTunnerView();
+		AudioRecord record = view.recorder.recorder;
+		Thread.sleep(300);
+		assertTrue(captureThreadsAlive());
+
+		controller.pause();
+		Thread.sleep(1000);
+		assertFalse(captureThreadsAlive());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+
+		AudioFeed.install(AudioFeed.join(AudioFeed.noise(0.5), AudioFeed.chord(2, AudioFeed.C4, AudioFeed.E4, AudioFeed.G4)));
+		controller.resume();
+		assertEquals(List.of("C"), awaitListed(view, 1));
+		controller.pause().destroy();
 	}
 }
