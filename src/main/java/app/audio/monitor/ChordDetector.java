@@ -107,7 +107,7 @@ public class ChordDetector
 		m = n + 7;
 		int ma7 = n + 11;
 		int mi7 = n + 10;
-		 // Even slots are dominant sevenths (root, 4, 7, 11) and odd slots minor sevenths (root,
+		 // Even slots are dominant sevenths (root, 4, 7, 10) and odd slots minor sevenths (root,
 		 // 3, 7, 10), before wrapping.
 		 for (int i=0; i<sevenths.length; i += 2, ++n, ++m, ++m0, ++M, ++ma7, ++mi7) {
 			if (n > 11) n = 0;
@@ -120,7 +120,7 @@ public class ChordDetector
 			if (mn == null) continue;
 			String m7n = StringHelper.concat(mn, "m7");
 			String dm7n = StringHelper.concat(mn, "7");
-			sevenths[i+0] = new SeventhChord(dm7n, n, m0, m, ma7);
+			sevenths[i+0] = new SeventhChord(dm7n, n, m0, m, mi7);
 			sevenths[i+1] = new SeventhChord(m7n, n, M, m, mi7);
 		}
 		// These sizes must equal the chord table sizes, since resetActive fills indices from zero

@@ -31,7 +31,7 @@ public class ChordRulesTest {
 		assertTrue(c.matches(new int[] { 0, 4, 7, 7, 2, 9 }, matcher));  // 6 heard: two strays
 		assertFalse(c.matches(new int[] { 0, 4, 7 }, matcherOf(0, 4))); // the matcher lacks G
 
-		SeventhChord c7 = new SeventhChord("C7", 0, 4, 7, 11);
+		SeventhChord c7 = new SeventhChord("Cmaj7", 0, 4, 7, 11);
 		assertFalse(c7.matches(new int[] { 0, 4, 7, 2 }, matcher));      // 4 heard: no stray
 		assertTrue(c7.matches(new int[] { 0, 4, 7, 11, 2 }, matcher));   // 5 heard: one stray
 		assertFalse(c7.matches(new int[] { 0, 4, 7, 11, 2, 9 }, matcher));
@@ -65,6 +65,18 @@ public class ChordRulesTest {
 		assertEquals("Am", detector.triads[detector.activeTriads[0]].name);
 		// the matcher still holds G, so Am7 matches too: triads are named before sevenths
 		assertEquals("Am7", detector.sevenths[detector.activeSevenths[0]].name);
+	}
+
+	@Test
+	public void dominantSeventhsHoldTheMinorSeventh() {
+		ChordDetector detector = new ChordDetector();
+		assertEquals("C7", detector.sevenths[0].name);
+		assertArrayEquals(new int[] { 0, 4, 7, 10 }, detector.sevenths[0].notes);
+		int[] c7 = { 0, 4, 7, 10 };
+		detector.matcher.addAll(c7);
+		detector.filter(c7);
+		assertEquals(1, detector.activeSeventhCount);
+		assertEquals("C7", detector.sevenths[detector.activeSevenths[0]].name);
 	}
 
 	@Test
