@@ -506,8 +506,8 @@ public class MidiFileWriter
 			}
 		}
 		
-		// Close any notes that end *before* the last one starts
-		while((nextEndTime > 0) && (nextEndTime < note.startTime))
+		// Close every note still open, in end order
+		while(earliestNote != null)
 		{
 			endNote(earliestNote);
 			activeNotes.remove(earliestNote);
@@ -522,6 +522,14 @@ public class MidiFileWriter
 				nextEndTime = -1;
 			}
 		}
+		
+		// End of Track meta event, which every track must end with
+		bytesWritten += writeVarLength(0);
+		eventBuffer[0] = (byte)0xff;
+		eventBuffer[1] = (byte)0x2f;
+		eventBuffer[2] = (byte)0x00;
+		file.write(eventBuffer,0,3);
+		bytesWritten += 3;
 		
 		// Go back and overwrite the MTrk length with the count of event bytes written after it.
 		file.seek((long)trackLengthOffset);

@@ -19,13 +19,18 @@ import app.audio.monitor.PitchClassTracker;
 import app.audio.monitor.PitchDetector;
 import app.audio.monitor.RecordButton;
 import app.audio.monitor.ScrollListView;
+import app.audio.monitor.SignalStats;
+import app.audio.monitor.Song;
 import app.audio.monitor.TouchButton;
+
+import java.util.ArrayList;
 
 /**
  * The screen: joins the microphone (AudioRecorder), the chord naming chain (PitchDetector,
  * PitchClassTracker, ChordDetector, ChordHistory) and what is drawn (chord name, notes, chord
  * list, rec button and the "..." indicator). The audio callbacks run on AudioRecorder's consumer
- * thread; what they share with drawing is guarded by chordList and redrawn with postInvalidate.
+ * thread; what they share with drawing and the buttons is guarded by chordList and redrawn with
+ * postInvalidate. While the rec button is active, the chords become the notes of a Song.
  */
 public class TunnerView extends View implements AudioRecorder.RecordListener,
 		PitchDetector.PitchListener, ScrollListView.ScrollListener, TouchButton.ButtonListener {
@@ -43,6 +48,11 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 	public PitchDetector detector = null;
 	public Chord shownChord = null;
 	public String notesText = "";
+	public Song song = null;
+	public long recordStart = 0;
+	public long lastTimestamp = 0;
+	public Chord recordChord = null;
+	public ArrayList<SignalStats> soundingNotes = new ArrayList<SignalStats>();
 
 	public TunnerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -135,9 +145,45 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 			cd.resetActive();
 		}
 		Chord chord = chordHistory.add(candidate);
+		synchronized (chordList) {
+			lastTimestamp = timestamp;
+			if (song != null && chord != null) {
+				if (chord != recordChord) {
+					endChord();
+					startChord(chord, timestamp - recordStart);
+				}
+				for (SignalStats note : soundingNotes) {
+					note.endTime = timestamp - recordStart;
+				}
+			}
+		}
 		if (chord != null && chord != shownChord) {
 			show(chord, roots);
 		}
+	}
+
+	/**
+	 * One note per chord note (count = pitch class, index = the detector's peak), from time on.
+	 */
+	public void startChord(Chord chord, long time) {
+		recordChord = chord;
+		for (int pitchClass : chord.notes) {
+			SignalStats note = new SignalStats();
+			note.count = pitchClass;
+			note.index = detector.peak;
+			note.startTime = time;
+			song.notes.add(note);
+			soundingNotes.add(note);
+			song.maxLevel = Math.max(song.maxLevel, note.index);
+		}
+	}
+
+	/**
+	 * The sounding chord's notes keep the last time it was still the chord as their end.
+	 */
+	public void endChord() {
+		soundingNotes.clear();
+		recordChord = null;
 	}
 
 	public void show(Chord chord, int[] roots) {
@@ -168,6 +214,9 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 	public void onPitch(int pitch, double amp, boolean clear) {
 		if (clear) {
 			chordDetector.resetActive();
+			synchronized (chordList) {
+				endChord();
+			}
 		}
 	}
 
@@ -215,6 +264,18 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 
 	@Override
 	public void onPressed(int index) {
+		if (index == recordButton.index) {
+			Song recorded;
+			synchronized (chordList) {
+				recorded = song;
+				endChord();
+				song = recordButton.state == 2 ? new Song() : null;
+				recordStart = lastTimestamp;
+			}
+			if (recorded != null) {
+				activity.loadMidi(recorded, true);
+			}
+		}
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.AudioRecord;
+import android.os.Looper;
+import android.view.MotionEvent;
 
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.audio.monitor.AudioRecorder;
 import app.audio.monitor.ScrollListView;
+import app.audio.monitor.TouchButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChordNamingTest {
@@ -47,7 +50,17 @@ public class ChordNamingTest {
 		AudioFeed.install(sound);
 		shadowOf(RuntimeEnvironment.getApplication())
 				.grantPermissions(Manifest.permission.RECORD_AUDIO);
-		return Robolectric.buildActivity(AudioTune.class).setup();
+		ActivityController<AudioTune> controller = Robolectric.buildActivity(AudioTune.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** A tap in the middle of the button, through the view's touch handling. */
+	static void press(TunnerView view, TouchButton button) {
+		float x = button.bounds.exactCenterX();
+		float y = button.bounds.exactCenterY();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test

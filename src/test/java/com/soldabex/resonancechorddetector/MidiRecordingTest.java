@@ -1,0 +1,84 @@
+package com.soldabex.resonancechorddetector;
+
+import static com.soldabex.resonancechorddetector.ChordNamingTest.awaitListed;
+import static com.soldabex.resonancechorddetector.ChordNamingTest.press;
+import static com.soldabex.resonancechorddetector.ChordNamingTest.startListening;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MidiRecordingTest {
+
+	/** "on 60", "off 60", ... in the order the track holds them. */
+	static List<String> noteEvents(File file) throws Exception {
+		List<String> events = new ArrayList<>();
+		Track track = MidiSystem.getSequence(file).getTracks()[0];
+		for (int i = 0; i < track.size(); i++) {
+			MidiEvent event = track.get(i);
+			if (event.getMessage() instanceof ShortMessage) {
+				ShortMessage m = (ShortMessage) event.getMessage();
+				if (m.getCommand() == ShortMessage.NOTE_ON) {
+					events.add("on " + m.getData1());
+				} else if (m.getCommand() == ShortMessage.NOTE_OFF) {
+					events.add("off " + m.getData1());
+				}
+			}
+		}
+		return events;
+	}
+
+	@Test
+	public void recordsTheChordsPlayedAndOpensTheMidiFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<AudioTune> controller = startListening(AudioFeed.noise(0.2));
+		AudioTune activity = controller.get();
+		TunnerView view = activity.getTunnerView();
+		press(view, view.recordButton);
+		assertEquals(2, view.recordButton.state);
+		AudioFeed.install(AudioFeed.cThenAm());
+		assertEquals(List.of("C", "Am"), awaitListed(view, 2));
+		press(view, view.recordButton);
+
+		assertEquals("MIDI is ready", ShadowToast.getTextOfLatestToast());
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("audio/midi", intent.getType());
+		assertEquals("content", intent.getData().getScheme());
+		assertEquals(List.of("on 60", "on 64", "on 67", "off 60", "off 64", "off 67",
+				"on 69", "on 60", "on 64", "off 69", "off 60", "off 64"),
+				noteEvents(new File(activity.midiPath)));
+		controller.pause().destroy();
+	}
+
+	@Test
+	public void withoutStorageItSaysError() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityController<AudioTune> controller = startListening(AudioFeed.noise(0.2));
+		TunnerView view = controller.get().getTunnerView();
+		press(view, view.recordButton);
+		press(view, view.recordButton);
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		controller.pause().destroy();
+	}
+}
