@@ -452,7 +452,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 		if (writeExternalStoragePermission != 0) {
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					1);
+					2);
 		}
 	}
 
@@ -460,8 +460,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		// Request code 1 is shared by the microphone and storage requests, so a storage answer
-		// also lands here and may ask for storage again.
+		// Request code 1 is the microphone's; the storage request (code 2) needs no answer here.
 		case 1: {
 			if (grantResults.length > 0) {
 				if (grantResults[0] != 0) {

@@ -275,6 +275,8 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 			if (recorded != null) {
 				activity.loadMidi(recorded, true);
 			}
+		} else if (index == dotIndicator.index) {
+			activity.showAboutDialog();
 		}
 	}
 
