@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.TextPaint;
+import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.widget.Scroller;
 
@@ -176,6 +177,49 @@ public class ScrollListView {
             return;
         }
         this.mScroller.forceFinished(true);
+    }
+
+    /**
+     * A drag that starts inside the list moves its scroll offset; a release faster than
+     * mFlingVelocity flings it on, ScrollTask stepping mScroller until it finishes. Any new touch
+     * stops a running fling.
+     */
+    public boolean onTouchEvent(MotionEvent event) {
+        int y = (int) event.getY();
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            stopScroll();
+            this.mFling = false;
+            this.mInteracting = this.mBounds.contains((int) event.getX(), y);
+            if (!this.mInteracting) {
+                return false;
+            }
+            this.mTouchStartY = y;
+            this.mDragStartY = this.mScrollPosition;
+            this.mVelocityTracker = VelocityTracker.obtain();
+        }
+        if (!this.mInteracting) {
+            return false;
+        }
+        this.mVelocityTracker.addMovement(event);
+        if (action == MotionEvent.ACTION_MOVE) {
+            this.mScrolling = true;
+            setScrollOffset(this.mDragStartY + this.mTouchStartY - y);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            this.mInteracting = false;
+            this.mScrolling = false;
+            this.mVelocityTracker.computeCurrentVelocity(1000);
+            float velocity = this.mVelocityTracker.getYVelocity();
+            this.mVelocityTracker.recycle();
+            this.mVelocityTracker = null;
+            if (action == MotionEvent.ACTION_UP && Math.abs(velocity) > this.mFlingVelocity) {
+                this.mFling = true;
+                this.mScroller.fling(0, this.mScrollPosition, 0, (int) -velocity, 0, 0, 0, this.mContentHeight);
+                this.mScrollTimer = new Timer();
+                this.mScrollTimer.schedule(new ScrollTask(), 0, 16);
+            }
+        }
+        return true;
     }
 
     public void draw(Canvas canvas) {

@@ -259,6 +259,9 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 	public boolean onTouchEvent(MotionEvent event) {
 		recordButton.onTouchEvent(event, 0);
 		dotIndicator.onTouchEvent(event, 0);
+		synchronized (chordList) {
+			chordList.onTouchEvent(event);
+		}
 		return true;
 	}
 

@@ -2,15 +2,18 @@ package com.soldabex.resonancechorddetector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +103,48 @@ public class ChordNamingTest {
 		AudioFeed.install(AudioFeed.join(AudioFeed.noise(0.5), AudioFeed.chord(2, AudioFeed.C4, AudioFeed.E4, AudioFeed.G4)));
 		controller.resume();
 		assertEquals(List.of("C"), awaitListed(view, 1));
+		controller.pause().destroy();
+	}
+
+	static void touch(TunnerView view, int action, long time, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, view.chordList.mBounds.exactCenterX(), y, 0));
+	}
+
+	@Test
+	public void dragAndFlingScrollTheList() throws Exception {
+		ActivityController<AudioTune> controller = startListening(AudioFeed.noise(0.1));
+		TunnerView view = controller.get().getTunnerView();
+		ScrollListView list = view.chordList;
+		synchronized (list) {
+			for (int i = 0; i < 20; i++) {
+				list.addItem("C", 0);
+			}
+		}
+		int range = list.mContentHeight;
+		assertTrue(range > 0);
+		float y = list.mBounds.exactCenterY();
+		long t = SystemClock.uptimeMillis();
+
+		touch(view, MotionEvent.ACTION_DOWN, t, y);
+		touch(view, MotionEvent.ACTION_MOVE, t + 500, y - 30);
+		assertEquals(30, list.mScrollPosition);
+		touch(view, MotionEvent.ACTION_UP, t + 1000, y - 30);
+		assertNull(list.mScrollTimer);
+
+		touch(view, MotionEvent.ACTION_DOWN, t + 2000, y);
+		touch(view, MotionEvent.ACTION_MOVE, t + 2005, y - 20);
+		touch(view, MotionEvent.ACTION_MOVE, t + 2010, y - 40);
+		touch(view, MotionEvent.ACTION_UP, t + 2010, y - 40);
+		int lifted = list.mScrollPosition;
+		assertEquals(70, lifted);
+		assertTrue(list.mFling);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(200);
+		assertTrue(list.mScrollPosition > lifted);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Thread.sleep(200);
+		assertNull(list.mScrollTimer);
+		assertEquals(range, list.mScrollPosition);
 		controller.pause().destroy();
 	}
 }
