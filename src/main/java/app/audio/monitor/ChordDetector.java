@@ -105,16 +105,14 @@ public class ChordDetector
 		int m0 = n + 4;
 		M = n + 3;
 		m = n + 7;
-		int ma7 = n + 11;
 		int mi7 = n + 10;
 		 // Even slots are dominant sevenths (root, 4, 7, 10) and odd slots minor sevenths (root,
 		 // 3, 7, 10), before wrapping.
-		 for (int i=0; i<sevenths.length; i += 2, ++n, ++m, ++m0, ++M, ++ma7, ++mi7) {
+		 for (int i=0; i<sevenths.length; i += 2, ++n, ++m, ++m0, ++M, ++mi7) {
 			if (n > 11) n = 0;
 			if (m > 11) m = 0;
 			if (m0 > 11) m0 = 0;
 			if (M > 11) M = 0;
-			if (ma7 > 11) ma7 = 0;
 			if (mi7 > 11) mi7 = 0;
 			String mn = noteName(n);
 			if (mn == null) continue;

@@ -148,12 +148,13 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 		synchronized (chordList) {
 			lastTimestamp = timestamp;
 			if (song != null && chord != null) {
+				long time = timestamp - recordStart;
 				if (chord != recordChord) {
 					endChord();
-					startChord(chord, timestamp - recordStart);
+					startChord(chord, time);
 				}
 				for (SignalStats note : soundingNotes) {
-					note.endTime = timestamp - recordStart;
+					note.endTime = time;
 				}
 			}
 		}
