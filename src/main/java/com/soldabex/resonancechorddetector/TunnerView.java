@@ -112,6 +112,10 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 
 	@Override
 	public void onSamples(short[] samples, int count, long timestamp) {
+		// every frame, sounding or not, moves the stream's time on (samples to ms as onSpectrum's)
+		synchronized (chordList) {
+			lastTimestamp = timestamp * 1000 / detector.sampleRate;
+		}
 		detector.processSamples(samples, count, timestamp);
 	}
 

@@ -4,8 +4,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The microphone for tests and the start: hands its samples to ShadowAudioRecord's reads, then
- * silence, at most 125 ms a read as a device's capture does (Robolectric's quarter-second minimum
- * buffer would otherwise make AudioRecorder read a whole second at once). Also makes test sounds:
+ * silence, at most 125 ms a read and in real time, as a device's capture does (Robolectric's
+ * quarter-second minimum buffer would otherwise make AudioRecorder read a whole second at once,
+ * and unpaced reads would run the stream's time far ahead of the test's). Also makes test sounds:
  * faint noise and chords of tones with a few harmonics.
  */
 public class AudioFeed implements ShadowAudioRecord.AudioRecordSource {
@@ -13,6 +14,8 @@ public class AudioFeed implements ShadowAudioRecord.AudioRecordSource {
 	public static final int PERIOD = RATE / 8;
 	public final short[] samples;
 	public volatile int position = 0;
+	/** Samples handed over, silence included, and the time in ms of the first read. */
+	public long served = 0, started = 0;
 
 	public AudioFeed(short[] samples) {
 		this.samples = samples;
@@ -32,6 +35,16 @@ public class AudioFeed implements ShadowAudioRecord.AudioRecordSource {
 		System.arraycopy(samples, position, audioData, offsetInShorts, n);
 		java.util.Arrays.fill(audioData, offsetInShorts + n, offsetInShorts + size, (short) 0);
 		position += n;
+		if (served == 0) {
+			started = System.currentTimeMillis();
+		}
+		served += size;
+		long wait = started + served * 1000 / RATE - System.currentTimeMillis();
+		try {
+			Thread.sleep(Math.max(0, wait));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return size;
 	}
 

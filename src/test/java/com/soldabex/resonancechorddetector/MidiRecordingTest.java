@@ -5,6 +5,7 @@ import static com.soldabex.resonancechorddetector.ChordNamingTest.press;
 import static com.soldabex.resonancechorddetector.ChordNamingTest.startListening;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,12 +48,26 @@ public class MidiRecordingTest {
 		return events;
 	}
 
+	/** The tick of the track's first Note On. */
+	static long firstNoteOnTick(File file) throws Exception {
+		Track track = MidiSystem.getSequence(file).getTracks()[0];
+		for (int i = 0; ; i++) {
+			MidiEvent event = track.get(i);
+			if (event.getMessage() instanceof ShortMessage
+					&& ((ShortMessage) event.getMessage()).getCommand() == ShortMessage.NOTE_ON) {
+				return event.getTick();
+			}
+		}
+	}
+
 	@Test
 	public void recordsTheChordsPlayedAndOpensTheMidiFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<AudioTune> controller = startListening(AudioFeed.noise(0.2));
 		AudioTune activity = controller.get();
 		TunnerView view = activity.getTunnerView();
+		// the feed gives silence after its noise: rec is pressed after three seconds of it
+		Thread.sleep(3000);
 		press(view, view.recordButton);
 		assertEquals(2, view.recordButton.state);
 		AudioFeed.install(AudioFeed.cThenAm());
@@ -67,6 +82,10 @@ public class MidiRecordingTest {
 		assertEquals(List.of("on 60", "on 64", "on 67", "off 60", "off 64", "off 67",
 				"on 69", "on 60", "on 64", "off 69", "off 60", "off 64"),
 				noteEvents(new File(activity.midiPath)));
+		// the file starts at the press: C sounds half a second later and is named about one and a
+		// half seconds after that (192 ticks a second), not after the quiet before the press
+		long firstNoteOn = firstNoteOnTick(new File(activity.midiPath));
+		assertTrue("first Note On at tick " + firstNoteOn, firstNoteOn < 576);
 		controller.pause().destroy();
 	}
 
