@@ -82,10 +82,10 @@ public class PitchDetector {
 				winEnd = windowCount;
 			// When a second block fits, the peak is taken from the next block ahead; otherwise
 			// from the current one.
-			int   scanEnd = winEnd + winEnd;
+			int   scanEnd = winEnd + lag;
 			
 			if (scanEnd <= windowCount) {
-				for (int j = (winEnd + i); j < scanEnd; j++) {
+				for (int j = winEnd; j < scanEnd; j++) {
 					sample = window[j];
 					if (peak < sample)
 						peak = sample;
@@ -128,7 +128,7 @@ public class PitchDetector {
 				
 				PitchTracker   ts = this.state;
 				short[]        samps = window;
-				int            available = windowCount;
+				int            available = winEnd - i;
 				float          scale = peakHold;
 				double[]         s = null;
 				

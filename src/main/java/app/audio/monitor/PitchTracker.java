@@ -388,8 +388,8 @@ public class PitchTracker {
         
         adjustAmplitudes(mean);
         this.count = resultCount;
-        // With more than 5 results, only 5 slots are kept. Each result replaces the first slot it
-        // beats, so this is not a full sort, and overwritten entries are lost.
+        // With more than 5 results, only the 5 strongest are kept, strongest first: each result
+        // goes in before the first slot it beats, the slots after it moving down one.
         if (resultCount <= 5) {
             return this.periods;
         }
@@ -403,6 +403,8 @@ public class PitchTracker {
             double maxAmp = this.amplitudes[q];
             for (int s = 0; s < this.sortedAmps.length; s++) {
                 if (maxAmp > this.sortedAmps[s]) {
+                    System.arraycopy(this.sortedAmps, s, this.sortedAmps, s + 1, this.sortedAmps.length - s - 1);
+                    System.arraycopy(this.sortedPeriods, s, this.sortedPeriods, s + 1, this.sortedPeriods.length - s - 1);
                     this.sortedAmps[s] = maxAmp;
                     this.sortedPeriods[s] = this.periods[q];
                     break;

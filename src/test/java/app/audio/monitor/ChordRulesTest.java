@@ -147,4 +147,52 @@ public class ChordRulesTest {
 		}
 		assertTrue(Arrays.toString(found), near440);
 	}
+
+	@Test
+	public void detectorAnalysesEveryBlockOfALongWindowLookingAheadOneBlock() {
+		final int[] spectra = { 0 };
+		PitchDetector detector = new PitchDetector(44100, 16, new PitchDetector.PitchListener() {
+			public void onSpectrum(double[] spectrum, double[] amplitudes, double[] levels, float threshold,
+					float level, int boundary, long timestamp) {
+				spectra[0]++;
+			}
+
+			public void onPitch(int pitch, double amp, boolean clear) {
+			}
+		});
+		int block = detector.state.getPeriodLimit();
+		short[] quiet = new short[block];
+		Arrays.fill(quiet, (short) 100);
+		detector.processSamples(quiet, block, 0);
+		// four blocks, the third one loud: its onset is seen from the second block on
+		short[] window = new short[4 * block];
+		Arrays.fill(window, (short) 100);
+		for (int i = 2 * block; i < 3 * block; i++) {
+			window[i] = (short) (10000 * Math.sin(2 * Math.PI * 440 * i / 44100));
+		}
+		detector.processSamples(window, window.length, block);
+		assertEquals(3, spectra[0]);
+	}
+
+	@Test
+	public void trackerKeepsTheFiveStrongestOfMoreResults() {
+		PitchTracker tracker = new PitchTracker();
+		tracker.frames = new SmoothingBuffer[25];
+		tracker.levels = new double[25];
+		for (int i = 0; i < tracker.frames.length; i++) {
+			tracker.frames[i] = new SmoothingBuffer(100 + i);
+		}
+		for (int i = 0; i < tracker.tracks.length; i++) {
+			tracker.tracks[i] = new DisplayState();
+		}
+		// a weak window at the boundary, then six peaks of rising strength 16 ... 21, apart
+		tracker.frames[0].buffer[0] = 10 * 16;
+		for (int k = 0; k < 6; k++) {
+			tracker.frames[1 + 2 * k].buffer[0] = (16 + k) * 16;
+		}
+		tracker.detectPitch(1);
+		assertEquals(5, tracker.count);
+		assertArrayEquals(new double[] { 21, 20, 19, 18, 17 }, Arrays.copyOf(tracker.amplitudes, 5), 0.001);
+		assertEquals(22050.0 / 111, tracker.periods[0], 0.001);
+	}
 }
