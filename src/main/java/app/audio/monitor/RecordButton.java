@@ -131,9 +131,7 @@ public class RecordButton extends TouchButton
 
 			paint.setColor(0x99fafafa);    // primaryText color
 			paint.setTextSize(textSize * 1.7f);
-			// length is the length of text, not of primaryText. If text is longer, getTextBounds
-			// throws and the catch ends drawing silently.
-			paint.getTextBounds(primaryText,0,length,textBounds);
+			paint.getTextBounds(primaryText,0,primaryText.length(),textBounds);
 
 			int px = this.bounds.left + (bounds.width() / 2 - textBounds.width()) / 2; 
 			int py = this.bounds.bottom - (int)((bounds.height() - (float)textBounds.height()) / 1.5f);
@@ -142,7 +140,7 @@ public class RecordButton extends TouchButton
 
 			paint.setColor(0x66fafafa);    // secondaryText color
 			paint.setTextSize(textSize);
-			paint.getTextBounds(secondaryText,0,length,textBounds);
+			paint.getTextBounds(secondaryText,0,secondaryText.length(),textBounds);
 
 			py = py + (int)(textBounds.height() * 1.5f);
 			canvas.drawText(secondaryText,(float)px,(float)py,paint);

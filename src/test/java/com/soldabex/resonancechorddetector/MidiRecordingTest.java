@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
+
+import app.audio.monitor.RecordButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,6 +92,24 @@ public class MidiRecordingTest {
 		long firstNoteOn = firstNoteOnTick(new File(activity.midiPath));
 		assertTrue("first Note On at tick " + firstNoteOn, firstNoteOn < 576);
 		controller.pause().destroy();
+	}
+
+	@Test
+	public void recButtonDrawsItsLabelsAndDotWhateverItsText() {
+		RecordButton button = new RecordButton(0);
+		button.setBounds(new Rect(0, 0, 200, 80));
+		button.text = "recording";
+		List<String> drawn = new ArrayList<>();
+		button.draw(new Canvas() {
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+
+			public void drawCircle(float x, float y, float radius, Paint paint) {
+				drawn.add("dot");
+			}
+		});
+		assertEquals(List.of("rec", "midi", "dot"), drawn);
 	}
 
 	@Test
