@@ -29,8 +29,7 @@ public class AboutDialog extends Dialog {
 	 * null.
 	 */
 	public String readRaw(int resId) {
-		try {
-			InputStream is = context.getResources().openRawResource(resId);
+		try (InputStream is = context.getResources().openRawResource(resId)) {
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();
