@@ -30,7 +30,7 @@ public class AudioRecorder {
     public static class AudioFrame {
         public short[] samples = null;
         public long timestamp = 0;
-        public boolean ready = false;
+        public volatile boolean ready = false;
         
         public AudioFrame(int size) {
             samples = new short[size];
@@ -182,6 +182,11 @@ public class AudioRecorder {
                 toRead = bufferSize;
                 while (recording && toRead > 0) {
                     read = recorder.read(temp, 0, toRead);
+                    // an error code means this recorder delivers nothing more: capture ends
+                    if (read < 0) {
+                        recording = false;
+                        break;
+                    }
                     if (read > 0) {
                         System.arraycopy(temp, 0, frame.samples, offset, read);
                     }
@@ -190,9 +195,9 @@ public class AudioRecorder {
                     // it to milliseconds with the sample rate.
                     timestamp += read;
                     toRead -= read;
-                    // A frame is handed over once more than analyzeSize samples are in it; the
+                    // A frame is handed over once analyzeSize samples or more are in it; the
                     // consumer is told to read only analyzeSize of them.
-                    if (offset > analyzeSize) {
+                    if (offset >= analyzeSize) {
                         buffer.commit();
                         frame = buffer.acquire();
                         sampleCount = analyzeSize;
@@ -202,7 +207,7 @@ public class AudioRecorder {
                         toRead = bufferSize;
                     }
                 }
-                if (offset > analyzeSize) {
+                if (offset >= analyzeSize) {
                     sampleCount = analyzeSize;
                     buffer.commit();
                     frame = buffer.acquire();
@@ -254,8 +259,10 @@ public class AudioRecorder {
                                            encoding,
                                            bufferSize
                                           );
-                if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
+                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    recorder.release();
                     continue;
+                }
                 
                 BufferQueue   bq = this.buffer;
                 int           size = bufferSize;
@@ -275,6 +282,9 @@ public class AudioRecorder {
             catch (Throwable e) {
             }
         }
+        // no candidate initialized (the microphone is busy or not allowed): nothing is started
+        if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED)
+            return;
         try {
             // The format is always reported as 16 bits, even when the chosen encoding is 8-bit,
             // because samples are delivered as shorts.

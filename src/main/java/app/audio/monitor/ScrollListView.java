@@ -298,8 +298,7 @@ public class ScrollListView {
     }
 
     /**
-     * The visible list is rebuilt from all items in order, but mContentHeight is not recalculated
-     * here.
+     * The visible list is rebuilt from all items in order, and mContentHeight with it.
      */
     public void setVisible(int group, boolean visible) {
         try {
@@ -319,6 +318,7 @@ public class ScrollListView {
                         this.mVisibleItems.add(item2);
                     }
                 }
+                updateContentHeight();
             } catch (Throwable t) {
                 t.printStackTrace();
             }

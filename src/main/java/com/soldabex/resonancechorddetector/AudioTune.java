@@ -62,12 +62,13 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 
 		setContentView(R.layout.main_tunner);
 
-		// Flag 128 keeps the screen on and level 1 is a partial wake lock; both are held from
-		// creation until onDestroy releases the lock.
+		// Flag 128 keeps the screen on and level 1 is a partial wake lock; the lock is held while
+		// the screen is resumed (onPause releases it, onResume takes it again) and made here.
 		if (wakeLock == null) {
 			try {
 				wakeLock = ((PowerManager) getSystemService("power"))
 						.newWakeLock(1, "com.example:chords");
+				wakeLock.setReferenceCounted(false);
 				wakeLock.acquire();
 				getWindow().addFlags(128);
 			} catch (Throwable th) {
@@ -108,6 +109,9 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 		}
 
 		try {
+			if (wakeLock != null) {
+				wakeLock.release();
+			}
 			final TunnerView tunnerView = getTunnerView();
 			tunnerView.n();
 		} catch (Throwable th) {
@@ -128,6 +132,9 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	public void onResume() {
 		try {
 
+			if (wakeLock != null) {
+				wakeLock.acquire();
+			}
 			checkRecordPermission();
 
 			// Resume the ad only while the banner is shown, so hideBanner's pause is not undone.
@@ -376,6 +383,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 			if (adView != null) {
 
 				adView.a();
+				adView = null;
 
 				getBannerLayout().removeAllViews();
 			}

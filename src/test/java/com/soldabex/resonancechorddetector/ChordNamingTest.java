@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import app.audio.monitor.AudioRecorder;
 import app.audio.monitor.ScrollListView;
@@ -95,15 +96,65 @@ public class ChordNamingTest {
 		Thread.sleep(300);
 		assertTrue(captureThreadsAlive());
 
+		assertTrue(controller.get().wakeLock.isHeld());
+
 		controller.pause();
 		Thread.sleep(1000);
 		assertFalse(captureThreadsAlive());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+		assertFalse(controller.get().wakeLock.isHeld());
 
 		AudioFeed.install(AudioFeed.join(AudioFeed.noise(0.5), AudioFeed.chord(2, AudioFeed.C4, AudioFeed.E4, AudioFeed.G4)));
 		controller.resume();
 		assertEquals(List.of("C"), awaitListed(view, 1));
+		assertTrue(controller.get().wakeLock.isHeld());
 		controller.pause().destroy();
+	}
+
+	/** An AudioRecorder on its own, counting the frames that reach its listener. */
+	static AudioRecorder recorderFor(final int window, final int[] frames) {
+		return new AudioRecorder(new AudioRecorder.RecordListener() {
+			public void onFormatSet(int sampleRate, int sampleFormat) {
+			}
+
+			public void onSamples(short[] samples, int count, long timestamp) {
+				frames[0]++;
+			}
+
+			public int getAnalizeBufSize() {
+				return window;
+			}
+		});
+	}
+
+	@Test
+	public void recorderHandsOverWholeBuffersAndEndsOnAReadError() throws Exception {
+		// a window as large as the read buffer: each full buffer is one frame
+		AudioFeed.install(AudioFeed.noise(3));
+		int[] frames = { 0 };
+		AudioRecorder recorder = recorderFor(Integer.MAX_VALUE, frames);
+		recorder.startRecording();
+		for (int i = 0; i < 30 && frames[0] == 0; i++) {
+			Thread.sleep(100);
+		}
+		recorder.recording = false;
+		recorder.consuming = false;
+		Thread.sleep(300);
+		recorder.recorder.release();
+		assertTrue(frames[0] > 0);
+
+		// a device that answers every read with an error
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		recorder = recorderFor(1000, frames);
+		recorder.startRecording();
+		Thread.sleep(500);
+		assertFalse(captureThreadsAlive());
+		recorder.recording = false;
+		recorder.recorder.release();
 	}
 
 	static void touch(TunnerView view, int action, long time, float y) {
@@ -122,6 +173,10 @@ public class ChordNamingTest {
 		}
 		int range = list.mContentHeight;
 		assertTrue(range > 0);
+		list.setVisible(0, false);
+		assertEquals(0, list.mContentHeight);
+		list.setVisible(0, true);
+		assertEquals(range, list.mContentHeight);
 		float y = list.mBounds.exactCenterY();
 		long t = SystemClock.uptimeMillis();
 

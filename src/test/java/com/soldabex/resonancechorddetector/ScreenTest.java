@@ -3,6 +3,7 @@ package com.soldabex.resonancechorddetector;
 import static com.soldabex.resonancechorddetector.ChordNamingTest.press;
 import static com.soldabex.resonancechorddetector.ChordNamingTest.startListening;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +80,27 @@ public class ScreenTest {
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertSame(storage, shadow.getLastRequestedPermission());
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** A microphone that is busy: no AudioRecord initializes. */
+	@Implements(AudioRecord.class)
+	public static class ShadowBusyMicrophone {
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel source,
+				long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMicrophone.class)
+	public void grantingABusyMicrophoneStartsNothing() {
+		ActivityController<AudioTune> controller = Robolectric.buildActivity(AudioTune.class).setup();
+		controller.get().onRequestPermissionsResult(1, new String[] { Manifest.permission.RECORD_AUDIO },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertFalse(ChordNamingTest.captureThreadsAlive());
+		controller.pause().destroy();
 	}
 
 	@Test
