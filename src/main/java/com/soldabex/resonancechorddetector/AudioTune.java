@@ -75,7 +75,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 			}
 		}
 		TunnerView tunnerView = this.getTunnerView();
-		tunnerView.a(this);
+		tunnerView.init(this);
 
 		this.loadAdOnUiThread();
 	}
@@ -90,7 +90,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 			}
 		}
 		final TunnerView tunnerView = getTunnerView();
-		tunnerView.n();
+		tunnerView.stopListening();
 		try {
 			if (adView != null) {
 				adView.a();
@@ -113,7 +113,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 				wakeLock.release();
 			}
 			final TunnerView tunnerView = getTunnerView();
-			tunnerView.n();
+			tunnerView.stopListening();
 		} catch (Throwable th) {
 		}
 		// The tuner is stopped before super.onPause, so audio capture never outlives the visible
@@ -165,7 +165,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.RECORD_AUDIO }, 1);
 		} else {
-			getTunnerView().k();
+			getTunnerView().startListening();
 		}
 
 	}
@@ -475,7 +475,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 					showToast("This app needs permission to use "
 							+ "microphone! Please check settings");
 				} else {
-					getTunnerView().k();
+					getTunnerView().startListening();
 				}
 				// Storage is asked only after a microphone answer, so the two dialogs never appear
 				// at once.

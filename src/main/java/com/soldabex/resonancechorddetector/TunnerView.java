@@ -58,7 +58,7 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 		super(context, attrs);
 	}
 
-	public void a(AudioTune activity) {
+	public void init(AudioTune activity) {
 		this.activity = activity;
 		chordDetector = new ChordDetector();
 		chordHistory = new ChordHistory();
@@ -77,7 +77,7 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 	/**
 	 * Starts listening unless it already does.
 	 */
-	public void k() {
+	public void startListening() {
 		if (recorder != null) {
 			return;
 		}
@@ -88,7 +88,7 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 	/**
 	 * Stops listening: the capture loops are told to end and the AudioRecord is released.
 	 */
-	public void n() {
+	public void stopListening() {
 		AudioRecorder r = recorder;
 		if (r == null) {
 			return;
