@@ -48,7 +48,7 @@ public class AboutDialog extends Dialog {
 		try {
 			setContentView(R.layout.about);
 			{
-				TextView tv = (TextView)findViewById(R.id.info_text1);
+				TextView tv = findViewById(R.id.info_text1);
 				// The pro flag picks which raw resource fills the first text block.
 				tv.setText(Html.fromHtml( pro ? readRaw(R.raw.about1pro) : readRaw(R.raw.about1) ));
 				int orange = 0xfff5b23d;
@@ -59,7 +59,7 @@ public class AboutDialog extends Dialog {
 				Linkify.addLinks(tv,Linkify.ALL);
 			}
 			{
-				TextView tv = (TextView)findViewById(R.id.info_text2);
+				TextView tv = findViewById(R.id.info_text2);
 				tv.setText(Html.fromHtml( readRaw(R.raw.about2) ));
 				int orange = 0xfff5b23d;
 				tv.setLinkTextColor(orange);

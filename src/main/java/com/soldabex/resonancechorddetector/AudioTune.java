@@ -3,6 +3,7 @@ package com.soldabex.resonancechorddetector;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -56,26 +58,25 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		try {
-			getPreferences(0);
+			getPreferences(MODE_PRIVATE);
 		} catch (Throwable th) {
 		}
 
 		setContentView(R.layout.main_tunner);
 
-		// Flag 128 keeps the screen on and level 1 is a partial wake lock; the lock is held while
-		// the screen is resumed (onPause releases it, onResume takes it again) and made here.
+		// The partial wake lock is held while the screen is resumed (onPause releases it,
+		// onResume takes it again) and made here.
 		if (wakeLock == null) {
 			try {
-				wakeLock = ((PowerManager) getSystemService("power"))
-						.newWakeLock(1, "com.example:chords");
+				wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
+						.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.example:chords");
 				wakeLock.setReferenceCounted(false);
 				wakeLock.acquire();
-				getWindow().addFlags(128);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} catch (Throwable th) {
 			}
 		}
-		TunnerView tunnerView = this.getTunnerView();
-		tunnerView.init(this);
+		getTunnerView().init(this);
 
 		this.loadAdOnUiThread();
 	}
@@ -89,8 +90,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 			} catch (Throwable th) {
 			}
 		}
-		final TunnerView tunnerView = getTunnerView();
-		tunnerView.stopListening();
+		getTunnerView().stopListening();
 		try {
 			if (adView != null) {
 				adView.a();
@@ -104,7 +104,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	@Override
 	public void onPause() {
 		try {
-			getPreferences(0).edit().commit();
+			getPreferences(MODE_PRIVATE).edit().commit();
 		} catch (Throwable th) {
 		}
 
@@ -112,8 +112,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 			if (wakeLock != null) {
 				wakeLock.release();
 			}
-			final TunnerView tunnerView = getTunnerView();
-			tunnerView.stopListening();
+			getTunnerView().stopListening();
 		} catch (Throwable th) {
 		}
 		// The tuner is stopped before super.onPause, so audio capture never outlives the visible
@@ -159,9 +158,9 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 		int recordAudioPermission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.RECORD_AUDIO);
 
-		// Zero means granted; otherwise request code 1 routes the answer to
-		// onRequestPermissionsResult, which starts the tuner only if granted.
-		if (recordAudioPermission != 0) {
+		// Unless granted, request code 1 routes the answer to onRequestPermissionsResult, which
+		// starts the tuner only if granted.
+		if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.RECORD_AUDIO }, 1);
 		} else {
@@ -194,7 +193,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	}
 
 	public LinearLayout getBannerLayout() {
-		return (LinearLayout) findViewById(R.id.banner_adview);
+		return findViewById(R.id.banner_adview);
 	}
 
 	public void hideBanner() {
@@ -223,7 +222,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	public boolean isNetworkAvailable() {
 		boolean isAvailable = false;
 		try {
-			if (((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo() != null) {
+			if (((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null) {
 				isAvailable = true;
 			}
 		} catch (Throwable th) {
@@ -361,7 +360,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	public void openWebsite() {
 		try {
 			Uri uri = Uri.parse("http://music.example/");
-			startActivity(new Intent("android.intent.action.VIEW", uri));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} catch (Throwable th) {
 		}
 	}
@@ -438,7 +437,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 	}
 
 	public TunnerView getTunnerView() {
-		return (TunnerView) findViewById(R.id.tunner);
+		return findViewById(R.id.tunner);
 	}
 
 	public void showToast(final String toastMessage) {
@@ -457,7 +456,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 				.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (writeExternalStoragePermission != 0) {
+		if (writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					2);
@@ -471,7 +470,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 		// Request code 1 is the microphone's; the storage request (code 2) needs no answer here.
 		case 1: {
 			if (grantResults.length > 0) {
-				if (grantResults[0] != 0) {
+				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					showToast("This app needs permission to use "
 							+ "microphone! Please check settings");
 				} else {
