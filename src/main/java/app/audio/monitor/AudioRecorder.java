@@ -264,18 +264,15 @@ public class AudioRecorder {
                     continue;
                 }
                 
-                BufferQueue   bq = this.buffer;
-                int           size = bufferSize;
-                
                 // Slots are rebuilt only after a recorder initializes, so every frame is sized to
                 // the bufferSize that recorder will fill.
-                bq.readIndex = 0;
-                bq.writeIndex = 0;
-                for (int i = 0; i < bq.capacity; i++) {
-                    bq.slots[i] = null;
+                buffer.readIndex = 0;
+                buffer.writeIndex = 0;
+                for (int i = 0; i < buffer.capacity; i++) {
+                    buffer.slots[i] = null;
                 }
-                for (int i = 0; i < bq.capacity; i++) {
-                    bq.slots[i] = new AudioFrame(size);
+                for (int i = 0; i < buffer.capacity; i++) {
+                    buffer.slots[i] = new AudioFrame(bufferSize);
                 }
                 break;
             }

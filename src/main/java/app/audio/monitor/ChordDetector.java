@@ -127,7 +127,6 @@ public class ChordDetector
 		activeDyads = new int[12]; // Max possible dyads.
 		activeSevenths = new int[24]; // Max possible sevenths.
 		resetActive();
-		resetActive();
 	}
 	
 	/**

@@ -2,8 +2,6 @@ package app.audio.monitor;
 
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
-import android.text.TextPaint;
 
 public class ChordPainter
 {
@@ -41,9 +39,6 @@ public class ChordPainter
 	}
 
 	public ChordPainter() {
-		new RectF();
-		new Rect();
-		new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(0xeededede);
 		baseline = 0;
 	}

@@ -2,7 +2,6 @@ package app.audio.monitor;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 
 public class DotIndicator extends TouchButton {
     public int mCenterColor;
@@ -14,7 +13,6 @@ public class DotIndicator extends TouchButton {
 
     public DotIndicator(int texture) {
         super(texture);
-        new Path();
         mCenterColor = 0x11ffffff;
         mDotColor = 0xffdddfde;
         mWarningColor = 0xee454545;
@@ -29,7 +27,6 @@ public class DotIndicator extends TouchButton {
     @Override
     public void drawBackground(Canvas canvas) {
         try {
-            this.paint.getStrokeWidth();
             float centerX = (this.bounds.left + this.bounds.right) / 2;
             float centerY = (this.bounds.top + this.bounds.bottom) / 2;
             int boundWidth = this.bounds.width();
@@ -73,7 +70,6 @@ public class DotIndicator extends TouchButton {
                 this.paint.setColor(this.mDotColor);
             }
             this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            this.bounds.width();
             int boundHeight = this.bounds.height();
             // The dot radius is 1/16 of the height, with a minimum of 1 px. The three dots are
             // spaced 4 radii apart, centred vertically.
@@ -84,7 +80,7 @@ public class DotIndicator extends TouchButton {
             int centerX = (this.bounds.left + this.bounds.right) / 2;
             int centerY = (this.bounds.top + this.bounds.bottom) / 2;
             canvas.drawCircle(centerX, centerY - (strokeWidth * 4), strokeWidth, this.paint);
-            canvas.drawCircle(centerX, (this.bounds.top + this.bounds.bottom) / 2, strokeWidth, this.paint);
+            canvas.drawCircle(centerX, centerY, strokeWidth, this.paint);
             canvas.drawCircle(centerX, centerY + (strokeWidth * 4), strokeWidth, this.paint);
         } catch (Throwable th) {
         }

@@ -345,7 +345,7 @@ public class MidiFileWriter
 		int pitch = Song.toMidiPitch(note.count);
 		// Ticks are absolute from the start; only the difference from lastTick is written.
 		// Clamping to 0 keeps delta times non-negative when events arrive out of order.
-		currentTick = (int)((double)note.endTime / (double)msPerTick);
+		currentTick = (int)(note.endTime / msPerTick);
 		int timeDelta = currentTick - lastTick;
 		if(timeDelta < 0)
 		{
@@ -414,7 +414,7 @@ public class MidiFileWriter
 		lastTick = currentTick;
 		
 		// Example: tempo 120 gives 500 ms per beat and about 5.21 ms per tick.
-		msPerBeat = 60000.0 / (double)song.tempo;
+		msPerBeat = 60000.0 / song.tempo;
 		
 		// 1 MIDI tick -> X milliseconds / tick  (96 ticks per quarter note)
 		msPerTick = msPerBeat / 96.0;			// milliseconds / tick
@@ -427,7 +427,7 @@ public class MidiFileWriter
 		eventBuffer[1] = (byte)0x51;    // set tempo
 		eventBuffer[2] = (byte)3;
 		// Tempo meta event value in microseconds per quarter note, 3 bytes; 120 bpm -> 500000.
-		int usPerBeat = (int)(6E7 / (double)song.tempo);
+		int usPerBeat = (int)(6E7 / song.tempo);
 		eventBuffer[3] = (byte)((usPerBeat >> 16) & 0xff);
 		eventBuffer[4] = (byte)((usPerBeat >> 8) & 0xff);
 		eventBuffer[5] = (byte)(usPerBeat & 0xff);
@@ -476,7 +476,7 @@ public class MidiFileWriter
 			
 			if(note != null)
 			{
-				currentTick = (int)((double)note.startTime / (double)msPerTick);
+				currentTick = (int)(note.startTime / msPerTick);
 				
 				pitch = Song.toMidiPitch(note.count);
 				
@@ -532,7 +532,7 @@ public class MidiFileWriter
 		bytesWritten += 3;
 		
 		// Go back and overwrite the MTrk length with the count of event bytes written after it.
-		file.seek((long)trackLengthOffset);
+		file.seek(trackLengthOffset);
 		writeInt(bytesWritten);
 	}
 }

@@ -1,8 +1,6 @@
 package app.audio.monitor;
 
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.text.TextPaint;
 
 public class NoteNames 
 {
@@ -18,8 +16,6 @@ public class NoteNames
 		noteNames = new String[12];
 		noteNames[0] = "C"; noteNames[1] = "C#"; noteNames[2] = "D"; noteNames[3] = "D#"; noteNames[4] = "E"; noteNames[5] = "F";
 		noteNames[6] = "F#"; noteNames[7] = "G"; noteNames[8] = "G#"; noteNames[9] = "A"; noteNames[10] = "A#"; noteNames[11] = "B";
-		
-		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	}
 	
 	public void setBounds(Rect b)

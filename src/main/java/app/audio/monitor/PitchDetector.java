@@ -34,29 +34,27 @@ public class PitchDetector {
 		peakHold = 0;
 		lastPeak = 0;
 		peak = 0;
-		if (true) {
-			PitchTracker   ts = this.state;
-			
-			ts.sampleRate = sampleRate;
-			
-			// Lags span sample periods for 750 Hz down to 70 Hz, e.g. at 22050 Hz lim = 315, llim
-			// = 315 - 29 = 286 buffers of lengths 315 down to 30, and boundary = 315 - 147 = 168.
-			int     lim = (int)(sampleRate / 70.0);
-			int     llim = lim - (int)(sampleRate / 750.0);
-			int     ulim = lim - (int)(sampleRate / 150.0);
-			
-			ts.boundary = ulim;
-			ts.frames = new SmoothingBuffer[llim];
-			ts.levels = new double[llim];
-			for (int i = 0; i < ts.frames.length; i++) {
-				ts.frames[i] = new SmoothingBuffer(lim - i);
-			}
-			for (int i = 0; i < ts.tracks.length; i++) {
-				ts.tracks[i] = new DisplayState();
-			}
-			for (int i = 0; i < ts.frames.length; i++) {
-				ts.frames[i].reset();
-			}
+		PitchTracker   ts = this.state;
+		
+		ts.sampleRate = sampleRate;
+		
+		// Lags span sample periods for 750 Hz down to 70 Hz, e.g. at 22050 Hz lim = 315, llim
+		// = 315 - 29 = 286 buffers of lengths 315 down to 30, and boundary = 315 - 147 = 168.
+		int     lim = (int)(sampleRate / 70.0);
+		int     llim = lim - (int)(sampleRate / 750.0);
+		int     ulim = lim - (int)(sampleRate / 150.0);
+		
+		ts.boundary = ulim;
+		ts.frames = new SmoothingBuffer[llim];
+		ts.levels = new double[llim];
+		for (int i = 0; i < ts.frames.length; i++) {
+			ts.frames[i] = new SmoothingBuffer(lim - i);
+		}
+		for (int i = 0; i < ts.tracks.length; i++) {
+			ts.tracks[i] = new DisplayState();
+		}
+		for (int i = 0; i < ts.frames.length; i++) {
+			ts.frames[i].reset();
 		}
 	}
 	
@@ -120,8 +118,8 @@ public class PitchDetector {
 			}
 			// Analysis runs while the peak stays at or above this.peak / scale; otherwise pitch is
 			// cleared and the detector waits for a new attack.
-			if (!attack && peak != 0 && ((double)peak) >= (this.peak / scale)) {
-				if (((double)peak) > (lastPeak * 2.8)) {
+			if (!attack && peak != 0 && peak >= (this.peak / scale)) {
+				if (peak > (lastPeak * 2.8)) {
 					this.peak = peak;
 					frameCounter = 0;
 				}
@@ -129,11 +127,9 @@ public class PitchDetector {
 				PitchTracker   ts = this.state;
 				short[]        samps = window;
 				int            available = winEnd - i;
-				float          scale = peakHold;
-				double[]         s = null;
 				
 				if (available <= 0) {
-					s = ts.detectPitch(scale);
+					spectrum = ts.detectPitch(peakHold);
 				}
 				else {
 					SmoothingBuffer[]   frames = ts.frames;
@@ -198,15 +194,14 @@ public class PitchDetector {
 								sb.writePos = 0;
 						}
 					}
-					s = ts.detectPitch(scale);
+					spectrum = ts.detectPitch(peakHold);
 				}
-				spectrum = s;
 				frameCounter += 1;
 				if (frameCounter > 12)
 					frameCounter = 0;
 				// Block start in samples converted to milliseconds, e.g. (22050 + 0) * 1000 /
 				// 22050 = 1000.
-				listener.onSpectrum(spectrum, state.amplitudes, state.levels, state.threshold, state.level, state.boundary, ((this.timestamp + i) * 1000l) / sampleRate);
+				listener.onSpectrum(spectrum, state.amplitudes, state.levels, state.threshold, state.level, state.boundary, ((this.timestamp + i) * 1000L) / sampleRate);
 			}
 			else {
 				listener.onPitch(0, 0d, true);

@@ -25,7 +25,7 @@ public class RecordButton extends TouchButton
 	{
 		bounds.set(rect);
 
-		textSize = (float)bounds.height() / 3.5f;
+		textSize = bounds.height() / 3.5f;
 		paint.setTextSize(textSize);
 	}
 
@@ -127,23 +127,23 @@ public class RecordButton extends TouchButton
 			}
 
 			// Diameter is 60% of the smaller of the height and half the width.
-			float radius = (0.6f * (float)dim) / 2.0f;   // radius of the record indicator circle
+			float radius = (0.6f * dim) / 2.0f;   // radius of the record indicator circle
 
 			paint.setColor(0x99fafafa);    // primaryText color
 			paint.setTextSize(textSize * 1.7f);
 			paint.getTextBounds(primaryText,0,primaryText.length(),textBounds);
 
 			int px = this.bounds.left + (bounds.width() / 2 - textBounds.width()) / 2; 
-			int py = this.bounds.bottom - (int)((bounds.height() - (float)textBounds.height()) / 1.5f);
+			int py = this.bounds.bottom - (int)((bounds.height() - textBounds.height()) / 1.5f);
 
-			canvas.drawText(primaryText,(float)px,(float)py,paint);
+			canvas.drawText(primaryText,px,py,paint);
 
 			paint.setColor(0x66fafafa);    // secondaryText color
 			paint.setTextSize(textSize);
 			paint.getTextBounds(secondaryText,0,secondaryText.length(),textBounds);
 
 			py = py + (int)(textBounds.height() * 1.5f);
-			canvas.drawText(secondaryText,(float)px,(float)py,paint);
+			canvas.drawText(secondaryText,px,py,paint);
 
 			// The dot is centred in the right half of the button.
 			px = this.bounds.left + bounds.width() / 2 + bounds.width() / 4;

@@ -274,7 +274,6 @@ public class ScrollListView {
                     this.mTextPaint.setColor(0xffdddfde);
                     this.mTextPaint.getTextBounds(s, 0, s.length(), this.mTextRect);
                     canvas.drawText(s, baseline, this.mItemBounds.top + this.mItemHeight - ((this.mItemHeight - this.mTextRect.height()) / 2), this.mTextPaint);
-                    int i3 = this.mItemHeight / 18;
                 } catch (Throwable th) {
                 }
             }
