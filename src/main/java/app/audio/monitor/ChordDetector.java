@@ -71,55 +71,55 @@ public class ChordDetector
 		// Even slots hold major triads and odd slots minor triads, two per root note from C to B.
 		triads = new Chord[24];
 		// Root, major third, fifth and minor third.
-		int n = 0;
-		int m = n + 4;
-		int M = m + 3;
-		int w = n + 3;
-		for (int i=0; i<triads.length; i += 2, ++n, ++m, ++M, ++w) {
+		int root = 0;
+		int majorThird = root + 4;
+		int fifth = majorThird + 3;
+		int minorThird = root + 3;
+		for (int i=0; i<triads.length; i += 2, ++root, ++majorThird, ++fifth, ++minorThird) {
 			// Wrapping only resets to zero, which holds because each value passes 11 once per
 			// loop. For root A (9): major third 13 wraps to 1, fifth 16 wraps to 4.
-			if (n > 11) n = 0;
-			if (m > 11) m = 0;
-			if (M > 11) M = 0;
-			if (w > 11) w = 0;
-			String mn = noteName(n);
+			if (root > 11) root = 0;
+			if (majorThird > 11) majorThird = 0;
+			if (fifth > 11) fifth = 0;
+			if (minorThird > 11) minorThird = 0;
+			String mn = noteName(root);
 			if (mn == null) continue;
 			String m_mn = StringHelper.concat(mn, "m");
-			triads[i+0] = new Chord(mn, n, m, M);
-			triads[i+1] = new Chord(m_mn, n, w, M);
+			triads[i+0] = new Chord(mn, root, majorThird, fifth);
+			triads[i+1] = new Chord(m_mn, root, minorThird, fifth);
 		}
 		dyads = new Chord[12];
-		n = 0;
+		root = 0;
 		// Fifths are root plus 7, so root F (5) pairs with 0 after the wrap.
-		m = n + 7;
-		for (int i=0; i<dyads.length; i++, ++n, ++m) {
-			if (n > 11) n = 0;
-			if (m > 11) m = 0;
-			String mn = noteName(n);
+		fifth = root + 7;
+		for (int i=0; i<dyads.length; i++, ++root, ++fifth) {
+			if (root > 11) root = 0;
+			if (fifth > 11) fifth = 0;
+			String mn = noteName(root);
 			if (mn == null) continue;
 			String m5n = StringHelper.concat(mn, "5");
-			dyads[i] = new Chord(m5n, n, m);
+			dyads[i] = new Chord(m5n, root, fifth);
 		}
 		sevenths = new SeventhChord[24];
-		n = 0;
-		int m0 = n + 4;
-		M = n + 3;
-		m = n + 7;
-		int mi7 = n + 10;
+		root = 0;
+		majorThird = root + 4;
+		minorThird = root + 3;
+		fifth = root + 7;
+		int minorSeventh = root + 10;
 		 // Even slots are dominant sevenths (root, 4, 7, 10) and odd slots minor sevenths (root,
 		 // 3, 7, 10), before wrapping.
-		 for (int i=0; i<sevenths.length; i += 2, ++n, ++m, ++m0, ++M, ++mi7) {
-			if (n > 11) n = 0;
-			if (m > 11) m = 0;
-			if (m0 > 11) m0 = 0;
-			if (M > 11) M = 0;
-			if (mi7 > 11) mi7 = 0;
-			String mn = noteName(n);
+		 for (int i=0; i<sevenths.length; i += 2, ++root, ++fifth, ++majorThird, ++minorThird, ++minorSeventh) {
+			if (root > 11) root = 0;
+			if (fifth > 11) fifth = 0;
+			if (majorThird > 11) majorThird = 0;
+			if (minorThird > 11) minorThird = 0;
+			if (minorSeventh > 11) minorSeventh = 0;
+			String mn = noteName(root);
 			if (mn == null) continue;
 			String m7n = StringHelper.concat(mn, "m7");
 			String dm7n = StringHelper.concat(mn, "7");
-			sevenths[i+0] = new SeventhChord(dm7n, n, m0, m, mi7);
-			sevenths[i+1] = new SeventhChord(m7n, n, M, m, mi7);
+			sevenths[i+0] = new SeventhChord(dm7n, root, majorThird, fifth, minorSeventh);
+			sevenths[i+1] = new SeventhChord(m7n, root, minorThird, fifth, minorSeventh);
 		}
 		// These sizes must equal the chord table sizes, since resetActive fills indices from zero
 		// up to each length.
