@@ -6,20 +6,20 @@ package app.audio.monitor;
 public class DisplayState 
 {
 	public boolean active;
-	public float scale = 0.0f;
-	public int beat = 0;
-	public int bar = 0;
-	public int tick = 0;
+	public float amplitude = 0.0f;
+	public int firstWindow = 0;
+	public int lastWindow = 0;
+	public int hits = 0;
 	
 	public boolean dirty = false;
 	
 	public DisplayState()
 	{
-		this.scale = 0.0f;
+		this.amplitude = 0.0f;
 		
-		this.beat = 0;
-		this.bar = 0;
-		this.tick = 0;
+		this.firstWindow = 0;
+		this.lastWindow = 0;
+		this.hits = 0;
 		
 		this.dirty = false;
 	}	

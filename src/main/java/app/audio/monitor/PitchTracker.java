@@ -265,34 +265,34 @@ public class PitchTracker {
                         float segmentAmplitude = segmentMax / this.frames[segmentMaxIndex].decay;
                         DisplayState target = null;
                         
-                        // A track is reused if the segment's peak lies inside its [beat, bar]
-                        // range. Otherwise the next free slot is taken. When all 50 slots are
-                        // full, no track is updated.
+                        // A track is reused if the segment's peak lies inside its [firstWindow,
+                        // lastWindow] range. Otherwise the next free slot is taken. When all 50
+                        // slots are full, no track is updated.
                         if (this.trackCount < this.tracks.length) {
                             int p = 0;
                             while (true) {
                                 if (p >= this.trackCount) {
                                     target = this.tracks[this.trackCount];
                                     this.trackCount++;
-                                    target.bar = pos;
-                                    target.beat = segmentStart;
-                                    if (target.scale < segmentAmplitude) {
-                                        target.scale = segmentAmplitude;
+                                    target.lastWindow = pos;
+                                    target.firstWindow = segmentStart;
+                                    if (target.amplitude < segmentAmplitude) {
+                                        target.amplitude = segmentAmplitude;
                                     }
                                     target.active = true;
-                                    target.tick++;
+                                    target.hits++;
                                     target.dirty = true;
                                     break;
                                 }
-                                if (segmentMaxIndex >= this.tracks[p].beat && segmentMaxIndex <= this.tracks[p].bar) {
+                                if (segmentMaxIndex >= this.tracks[p].firstWindow && segmentMaxIndex <= this.tracks[p].lastWindow) {
                                     target = this.tracks[p];
-                                    target.bar = pos;
-                                    target.beat = segmentStart;
-                                    if (target.scale < segmentAmplitude) {
-                                        target.scale = segmentAmplitude;
+                                    target.lastWindow = pos;
+                                    target.firstWindow = segmentStart;
+                                    if (target.amplitude < segmentAmplitude) {
+                                        target.amplitude = segmentAmplitude;
                                     }
                                     target.active = true;
-                                    target.tick++;
+                                    target.hits++;
                                     target.dirty = true;
                                     break;
                                 }
@@ -302,9 +302,9 @@ public class PitchTracker {
                         
                         // A weak segment is reported only once its track has been seen more than
                         // once.
-                        if (target != null && (segmentMax > thresholdHigh || target.tick > 1)) {
+                        if (target != null && (segmentMax > thresholdHigh || target.hits > 1)) {
                             this.periods[resultCount] = segmentPeriod;
-                            this.amplitudes[resultCount] = target.scale;
+                            this.amplitudes[resultCount] = target.amplitude;
                             resultCount++;
                             if (resultCount >= this.periods.length) {
                                 break;
@@ -336,8 +336,8 @@ public class PitchTracker {
             }
         }
         
-        // A track not refreshed in this call survives only if some window in [beat, bar) still
-        // goes above 1.15 × mean.
+        // A track not refreshed in this call survives only if some window in
+        // [firstWindow, lastWindow) still goes above 1.15 × mean.
         float decayThreshold = 1.15f * mean;
         int u = 0;
         while (u < this.trackCount) {
@@ -346,7 +346,7 @@ public class PitchTracker {
                 int peakIndex = 0;
                 float maxVal = 0.0f;
                 
-                for (int w = track.beat; w < track.bar; w++) {
+                for (int w = track.firstWindow; w < track.lastWindow; w++) {
                     float value = this.frames[w].level;
                     if (value > maxVal) {
                         maxVal = value;
@@ -355,7 +355,7 @@ public class PitchTracker {
                 }
                 
                 if (maxVal > decayThreshold) {
-                    track.tick++;
+                    track.hits++;
                     track.dirty = true;
                     double p = (double) this.sampleRate / this.frames[peakIndex].buffer.length;
                     if (resultCount < this.periods.length) {
@@ -365,10 +365,10 @@ public class PitchTracker {
                     }
                 } else {
                     // The track faded out: reset it and move it behind the active ones
-                    track.scale = 0.0f;
-                    track.beat = 0;
-                    track.bar = 0;
-                    track.tick = 0;
+                    track.amplitude = 0.0f;
+                    track.firstWindow = 0;
+                    track.lastWindow = 0;
+                    track.hits = 0;
                     track.dirty = false;
                     
                     // The retired track is rotated to the end of the live list so its object stays
