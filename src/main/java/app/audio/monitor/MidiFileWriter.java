@@ -342,7 +342,7 @@ public class MidiFileWriter
 			return;
 		}
 		
-		int pitch = Song.toMidiPitch(note.count);
+		int pitch = Song.toMidiPitch(note.pitchClass);
 		// Ticks are absolute from the start; only the difference from lastTick is written.
 		// Clamping to 0 keeps delta times non-negative when events arrive out of order.
 		currentTick = (int)(note.endTime / msPerTick);
@@ -478,7 +478,7 @@ public class MidiFileWriter
 			{
 				currentTick = (int)(note.startTime / msPerTick);
 				
-				pitch = Song.toMidiPitch(note.count);
+				pitch = Song.toMidiPitch(note.pitchClass);
 				
 				int timeDelta = currentTick - lastTick;
 				if(timeDelta < 0)
@@ -488,7 +488,7 @@ public class MidiFileWriter
 				
 				// Maps the level onto 0..100 relative to maxVelocity before writeNoteOn rescales
 				// it.
-				velocity = (note.index * 100) / maxVelocity;   // scale velocity 0 -> 100
+				velocity = (note.peak * 100) / maxVelocity;   // scale velocity 0 -> 100
 				
 				writeNoteOn(timeDelta,pitch,velocity);
 				lastTick = currentTick;

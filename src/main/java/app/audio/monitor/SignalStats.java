@@ -4,8 +4,8 @@ package app.audio.monitor;
  * Plain holder of counters and times; all fields start at zero.
  */
 public class SignalStats {
-    public int      count = 0;
-    public int      index = 0;
+    public int      pitchClass = 0;
+    public int      peak = 0;
     public long     startTime = 0;
     public long     endTime = 0;
     public int      flags = 0;

@@ -3,9 +3,8 @@ package app.audio.monitor;
 import java.util.ArrayList;
 
 /**
- * A recording as MidiFileWriter reads it: notes in start order (count = pitch class, index =
- * level, times in ms from the start), tempo in beats per minute, time signature code (0 = 4/4)
- * and the highest note level.
+ * A recording as MidiFileWriter reads it: notes in start order (times in ms from the start),
+ * tempo in beats per minute, time signature code (0 = 4/4) and the highest note peak.
  */
 public class Song
 {

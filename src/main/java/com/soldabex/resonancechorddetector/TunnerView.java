@@ -168,18 +168,18 @@ public class TunnerView extends View implements AudioRecorder.RecordListener,
 	}
 
 	/**
-	 * One note per chord note (count = pitch class, index = the detector's peak), from time on.
+	 * One note per chord note (its pitch class, the detector's peak), from time on.
 	 */
 	public void startChord(Chord chord, long time) {
 		recordChord = chord;
 		for (int pitchClass : chord.notes) {
 			SignalStats note = new SignalStats();
-			note.count = pitchClass;
-			note.index = detector.peak;
+			note.pitchClass = pitchClass;
+			note.peak = detector.peak;
 			note.startTime = time;
 			song.notes.add(note);
 			soundingNotes.add(note);
-			song.maxLevel = Math.max(song.maxLevel, note.index);
+			song.maxLevel = Math.max(song.maxLevel, note.peak);
 		}
 	}
 

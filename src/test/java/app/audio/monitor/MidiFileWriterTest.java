@@ -43,8 +43,8 @@ public class MidiFileWriterTest {
 
 	static SignalStats note(int pitchClass, int level, long start, long end) {
 		SignalStats note = new SignalStats();
-		note.count = pitchClass;
-		note.index = level;
+		note.pitchClass = pitchClass;
+		note.peak = level;
 		note.startTime = start;
 		note.endTime = end;
 		return note;
