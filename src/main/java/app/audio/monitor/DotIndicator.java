@@ -11,8 +11,8 @@ public class DotIndicator extends TouchButton {
     public int mLikeDotColor;
     public boolean mDrawLike;
 
-    public DotIndicator(int texture) {
-        super(texture);
+    public DotIndicator(int index) {
+        super(index);
         mCenterColor = 0x11ffffff;
         mDotColor = 0xffdddfde;
         mWarningColor = 0xee454545;
@@ -62,7 +62,7 @@ public class DotIndicator extends TouchButton {
 
     @Override
     public void drawLabel(Canvas canvas) {
-        int strokeWidth;
+        int dotRadius;
         try {
             if (this.mDrawLike) {
                 this.paint.setColor(this.mLikeDotColor);
@@ -73,15 +73,15 @@ public class DotIndicator extends TouchButton {
             int boundHeight = this.bounds.height();
             // The dot radius is 1/16 of the height, with a minimum of 1 px. The three dots are
             // spaced 4 radii apart, centred vertically.
-            strokeWidth = boundHeight / 16;
-            if (strokeWidth < 1) {
-                strokeWidth = 1;
+            dotRadius = boundHeight / 16;
+            if (dotRadius < 1) {
+                dotRadius = 1;
             }
             int centerX = (this.bounds.left + this.bounds.right) / 2;
             int centerY = (this.bounds.top + this.bounds.bottom) / 2;
-            canvas.drawCircle(centerX, centerY - (strokeWidth * 4), strokeWidth, this.paint);
-            canvas.drawCircle(centerX, centerY, strokeWidth, this.paint);
-            canvas.drawCircle(centerX, centerY + (strokeWidth * 4), strokeWidth, this.paint);
+            canvas.drawCircle(centerX, centerY - (dotRadius * 4), dotRadius, this.paint);
+            canvas.drawCircle(centerX, centerY, dotRadius, this.paint);
+            canvas.drawCircle(centerX, centerY + (dotRadius * 4), dotRadius, this.paint);
         } catch (Throwable th) {
         }
     }

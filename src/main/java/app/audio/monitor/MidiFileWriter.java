@@ -140,18 +140,18 @@ public class MidiFileWriter
 		    
 		    if(Environment.MEDIA_MOUNTED.equals(state) == true)
 		    {
-		    	File noteEventDir = Environment.getExternalStorageDirectory();
-		    	String noteEventDirPath = noteEventDir.getAbsolutePath();
+		    	File storageDir = Environment.getExternalStorageDirectory();
+		    	String dirPath = storageDir.getAbsolutePath();
 		    	
-		    	noteEventDirPath = StringHelper.concat3(noteEventDirPath,"/","ChordDetector");
+		    	dirPath = StringHelper.concat3(dirPath,"/","ChordDetector");
 		    	
-		    	File noteEventDir2 = new File(noteEventDirPath);
-		    	if(noteEventDir2.exists() == false)
+		    	File dir = new File(dirPath);
+		    	if(dir.exists() == false)
 		    	{
-		    		noteEventDir2.mkdir();
+		    		dir.mkdir();
 		    	}
 		    	
-		    	saveFilePath = StringHelper.concat3(noteEventDirPath,"/",name);
+		    	saveFilePath = StringHelper.concat3(dirPath,"/",name);
 		    	
 		    	File saveFile = new File(saveFilePath);
 		    	

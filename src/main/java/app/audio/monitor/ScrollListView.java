@@ -239,7 +239,7 @@ public class ScrollListView {
             }
             drawItems(canvas);
             canvas.restoreToCount(savedCount);
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
         }
     }
 
@@ -248,18 +248,18 @@ public class ScrollListView {
         this.mTextPaint.setTypeface(Typeface.DEFAULT);
         int height = this.mBounds.height();
         int y = 0;
-        int i2 = 0;
-        while (i2 < size) {
+        int i = 0;
+        while (i < size) {
             // Rows ending above the scroll position are skipped. Drawing stops once a row's bottom
             // passes the bottom of the view.
             if (y + this.mItemHeight >= this.mScrollPosition) {
-                int y2 = y - this.mScrollPosition;
+                int rowTop = y - this.mScrollPosition;
                 try {
                     this.mItemBounds.left = this.mBounds.left;
                     this.mItemBounds.right = this.mBounds.right;
-                    this.mItemBounds.top = this.mBounds.top + y2;
+                    this.mItemBounds.top = this.mBounds.top + rowTop;
                     this.mItemBounds.bottom = this.mItemBounds.top + this.mItemHeight;
-                    if (i2 == this.mSelectedItem) {
+                    if (i == this.mSelectedItem) {
                         this.mPressBgPaint.setColor(0x33ffffff);
                         this.mPressBgPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                         float radius = this.mItemHeight / 4;
@@ -267,13 +267,13 @@ public class ScrollListView {
                         canvas.drawRoundRect(this.mBgRect, radius, radius, this.mPressBgPaint);
                     }
                     this.mTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                    String s = this.mVisibleItems.get(i2).mText;
+                    String s = this.mVisibleItems.get(i).mText;
                     // The text is inset from the left by half a row height. The y value centres
                     // the text bounds vertically in the row.
-                    int baseline = this.mItemBounds.left + (this.mItemHeight / 2);
+                    int textLeft = this.mItemBounds.left + (this.mItemHeight / 2);
                     this.mTextPaint.setColor(0xffdddfde);
                     this.mTextPaint.getTextBounds(s, 0, s.length(), this.mTextRect);
-                    canvas.drawText(s, baseline, this.mItemBounds.top + this.mItemHeight - ((this.mItemHeight - this.mTextRect.height()) / 2), this.mTextPaint);
+                    canvas.drawText(s, textLeft, this.mItemBounds.top + this.mItemHeight - ((this.mItemHeight - this.mTextRect.height()) / 2), this.mTextPaint);
                 } catch (Throwable th) {
                 }
             }
@@ -281,7 +281,7 @@ public class ScrollListView {
             if (y > this.mScrollPosition + height) {
                 return;
             }
-            i2++;
+            i++;
         }
     }
 
@@ -309,20 +309,19 @@ public class ScrollListView {
                 }
             }
             try {
-                int cnt = this.mAllItems.size();
                 this.mVisibleItems.clear();
-                for (int i2 = 0; i2 < cnt; i2++) {
-                    Item item2 = this.mAllItems.get(i2);
-                    if (item2 != null && item2.mIsVisible) {
-                        this.mVisibleItems.add(item2);
+                for (int i = 0; i < n; i++) {
+                    Item item = this.mAllItems.get(i);
+                    if (item != null && item.mIsVisible) {
+                        this.mVisibleItems.add(item);
                     }
                 }
                 updateContentHeight();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-        } catch (Throwable t2) {
-            t2.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
