@@ -21,21 +21,21 @@ public class ChordPainter
 	/**
 	 * A change of note to a neighbour within one step moves the offset by 100 toward the old key.
 	 */
-	public void updateKey(double width, double height, String key, int suggestedOffset, String keyName, String modeName)
+	public void updateKey(double width, double height, String chordName, int root, String keyName, String modeName)
 	{
-		int note = suggestedOffset % 12;
+		int note = root % 12;
 		int curNote = this.key % 12;
-		int dist = this.key - suggestedOffset;
+		int dist = this.key - root;
 		// Distance is the absolute difference of the raw values, before reducing modulo 12.
 		if (note != curNote && (dist < 0 ? -dist : dist) < 2) {
-			if (suggestedOffset > this.key) {
+			if (root > this.key) {
 				this.offset -= 100;
 			}
-			else if (suggestedOffset < this.key) {
+			else if (root < this.key) {
 				this.offset += 100;
 			}
 		}
-		this.key = suggestedOffset;
+		this.key = root;
 	}
 
 	public ChordPainter() {
