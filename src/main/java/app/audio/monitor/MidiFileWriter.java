@@ -512,15 +512,6 @@ public class MidiFileWriter
 			endNote(earliestNote);
 			activeNotes.remove(earliestNote);
 			earliestNote = findEarliestEnd(activeNotes);
-			
-			if(earliestNote != null)
-			{
-				nextEndTime = earliestNote.endTime;
-			}
-			else
-			{
-				nextEndTime = -1;
-			}
 		}
 		
 		// End of Track meta event, which every track must end with
